@@ -110,6 +110,7 @@ public class DrugDosage extends AppCompatActivity implements SeekBar.OnSeekBarCh
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.menu_main, menu);
         mSearchAction = menu.findItem(R.id.action_search);
         return super.onPrepareOptionsMenu(menu);
@@ -445,9 +446,10 @@ public class DrugDosage extends AppCompatActivity implements SeekBar.OnSeekBarCh
     }
 
     private void drugListRefresh() {
-        // Replaces rows in place, so list must already hold drugs.length rows in drug order.
+        // Updates the row maps in place, so list must already hold drugs.length rows in drug order.
+        // An open search's filtered copy holds the same maps, so it shows the new doses too.
         for (int i = 0; i < drugs.length; i++) {
-            list.set(i, new Drugs(drugs[i] + infoDosage(freqUsage[i], dosageAgeRange(i, seekAge.getProgress()),
+            list.get(i).putAll(new Drugs(drugs[i] + infoDosage(freqUsage[i], dosageAgeRange(i, seekAge.getProgress()),
                     refUnits(i, seekAge.getProgress(), seekWeight.getProgress())),
                     getString(R.string.listHeaderDrugsSingleDose) + String.valueOf(dosageCount(i, seekAge.getProgress(), seekWeight.getProgress())) + units[i],
                     getString(R.string.listHeaderDosage) + String.valueOf(freqUsage[i] * dosageCount(i, seekAge.getProgress(), seekWeight.getProgress())) + units[i]));

@@ -137,12 +137,13 @@ public class DrugDosageTest {
         assertEquals(R.drawable.ic_close_white_24dp, shadowOf(search.getItemData().getIcon()).getCreatedFromResId());
 
         field.setText("amox");
-        for (int n = 0; n < 200 && rows().getCount() != 1; n++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, rows().getCount());
+        awaitOneRow();
         assertTrue(((Map<?, ?>) rows().getItem(0)).get(Drugs.NAME).toString().startsWith("Amoxicillin"));
+        // Moving the bars with the search still open updates the filtered row.
+        move(R.id.seekBarAge, 20);
+        move(R.id.seekBarWeight, 20);
+        awaitOneRow();
+        assertRow(0, "Amoxicillin (45 mg/kg/day)", "300", "900");
 
         search.performClick();
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE) != 0);
@@ -155,6 +156,15 @@ public class DrugDosageTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The filter publishes its rows on a later pass of the main looper. */
+    private void awaitOneRow() throws InterruptedException {
+        for (int n = 0; n < 200 && rows().getCount() != 1; n++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, rows().getCount());
     }
 
     @Test
