@@ -77,12 +77,12 @@ public class DrugDosage extends AppCompatActivity implements SeekBar.OnSeekBarCh
             e.commit();
         }
 
-        age = (TextView) findViewById(R.id.textView);
-        weight = (TextView) findViewById(R.id.textView2);
+        age = findViewById(R.id.textView);
+        weight = findViewById(R.id.textView2);
 
-        seekAge = (SeekBar) findViewById(R.id.seekBarAge);
-        seekWeight = (SeekBar) findViewById(R.id.seekBarWeight);
-        drugsList = (ListView) findViewById(R.id.listView);
+        seekAge = findViewById(R.id.seekBarAge);
+        seekWeight = findViewById(R.id.seekBarWeight);
+        drugsList = findViewById(R.id.listView);
 
         arraysInit();
         drugsListCreate();
@@ -167,7 +167,7 @@ public class DrugDosage extends AppCompatActivity implements SeekBar.OnSeekBarCh
             action.setCustomView(R.layout.search_bar);//add the custom view
             action.setDisplayShowTitleEnabled(false); //hide the title
 
-            edtSeach = (EditText)action.getCustomView().findViewById(R.id.edtSearch); //the text editor
+            edtSeach = action.getCustomView().findViewById(R.id.edtSearch); //the text editor
 
             //filters the list as the user types
             edtSeach.addTextChangedListener(new TextWatcher() {
