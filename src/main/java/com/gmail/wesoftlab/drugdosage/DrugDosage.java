@@ -439,7 +439,7 @@ public class DrugDosage extends AppCompatActivity implements SeekBar.OnSeekBarCh
                 this,
                 list,
                 R.layout.list_item,
-                new String[]{Drugs.NAME, Drugs.DOSE, Drugs.SINGLE_DOSE},
+                new String[]{Drugs.NAME, Drugs.DOSE, Drugs.DAILY_DOSE},
                 new int[]{R.id.drugName, R.id.drugDose, R.id.drugSingleDose}
         );
         drugsList.setAdapter(adapter);

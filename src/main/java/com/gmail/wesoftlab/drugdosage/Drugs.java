@@ -8,16 +8,16 @@ import java.util.HashMap;
 public class Drugs extends HashMap<String, String> {
     public static final String NAME = "name";
     public static final String DOSE = "dose";
-    public static final String SINGLE_DOSE = "sDose";
+    public static final String DAILY_DOSE = "sDose";
 
     /**
      * Positional order counts: the second argument is stored under DOSE and the third under
-     * SINGLE_DOSE.
+     * DAILY_DOSE.
      */
-    public Drugs(String name, String dose, String sDose) {
+    public Drugs(String name, String dose, String dailyDose) {
         super();
         super.put(NAME, name);
         super.put(DOSE, dose);
-        super.put(SINGLE_DOSE, sDose);
+        super.put(DAILY_DOSE, dailyDose);
     }
 }

@@ -62,7 +62,7 @@ public class DrugDosageTest {
         Map<String, String> row = (Map<String, String>) rows().getItem(i);
         assertEquals(name, row.get(Drugs.NAME));
         assertEquals("Single dose: " + single + "mg", row.get(Drugs.DOSE));
-        assertEquals("Daily dose: " + daily + "mg", row.get(Drugs.SINGLE_DOSE));
+        assertEquals("Daily dose: " + daily + "mg", row.get(Drugs.DAILY_DOSE));
     }
 
     @Test
